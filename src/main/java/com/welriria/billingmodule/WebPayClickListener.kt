@@ -1,0 +1,15 @@
+package com.welriria.billingmodule
+
+import android.app.Dialog
+import android.view.View
+
+import com.welriria.billingmodule.utils.PayReport
+
+internal class WebPayClickListener(private val dialog: Dialog, private val webUrl: String, private val webTitle: String) : View.OnClickListener {
+
+    override fun onClick(view: View?) {
+        dialog.dismiss()
+        WebPay.showWebPay(webUrl, webTitle)
+        PayReport.reportWebPay(PayReport.channelWeb)
+    }
+}

@@ -1,0 +1,3 @@
+package com.welriria.billingmodule.bean
+
+data class PayQueryBean(var list: List<String>)

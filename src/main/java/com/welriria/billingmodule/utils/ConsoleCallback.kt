@@ -1,0 +1,12 @@
+package com.welriria.billingmodule.utils
+
+internal class ConsoleCallback : HttpRequest.ResponseCallback {
+
+  override fun onSuccess(result: String) {
+    Logger.log(result)
+  }
+
+  override fun onFailure(result: String) {
+    println(result)
+  }
+}
