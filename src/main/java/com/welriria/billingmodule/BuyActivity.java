@@ -139,7 +139,7 @@ public class BuyActivity extends Activity {
         String productId = intent.getStringExtra("product_id");
         
         String userInfo = "{\"countryCode\": \"" + getCountryCode() + "\",";
-        userInfo += "\"deviceId\": \"" + getDeviceId() + "\",";
+        userInfo += "\"deviceId\": \"" + getDeviceId2() + "\",";
         userInfo += "\"client_id\": \"" + clientId + "\",";
         userInfo += "\"userId\": \"" + userId + "\",";
         userInfo += "\"currencyCode\": \"" + getCurrencyCode2() + "\",";
@@ -151,7 +151,7 @@ public class BuyActivity extends Activity {
         return userInfo;
     }
 
-    private String getDeviceId() {
+    private String getDeviceId2() {
         return DeviceInfo.Companion.getDeviceId();
     }
 

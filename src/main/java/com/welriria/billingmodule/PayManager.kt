@@ -86,7 +86,7 @@ class PayManager(//上下文对象
     init {
         billingManager = BillingManager(act, object : BillingManager.BillingUpdatesListener {
             override fun onPurchasesUpdated(purchases: List<Purchase>?) {
-                PayReport.log(LogSeparator.instance.separator)
+                PayReport.log(LogSeparator.instance.getSeparator())
                 PayReport.report(PayReport.PURCHASES_UPDATED)
                 when (mQueryStatus) {
                     QueryStatus.READY_TO_BUY -> {
@@ -110,7 +110,7 @@ class PayManager(//上下文对象
                 } else if (mQueryStatus == QueryStatus.ONLY_QUERY) {
                     clientCallback.onFail("0")
                 } else if (mQueryStatus == QueryStatus.GETPRUDUCT) {
-                    clientCallback.failedUpdateProduct(mutableListOf())
+                    clientCallback.failedUpdateProduct(arrayListOf())
                 }
                 PayReport.reportPayFailed(
                     mQueryStatus,
@@ -127,7 +127,7 @@ class PayManager(//上下文对象
                 } else if (mQueryStatus == QueryStatus.ONLY_QUERY) {
                     clientCallback.onFail("0")
                 } else if (mQueryStatus == QueryStatus.GETPRUDUCT) {
-                    clientCallback.failedUpdateProduct(mutableListOf())
+                    clientCallback.failedUpdateProduct(arrayListOf())
                 }
                 PayReport.reportPayFailed(
                     mQueryStatus,
@@ -151,7 +151,7 @@ class PayManager(//上下文对象
             }
         })
         PayReport.clientCallback = clientCallback
-        PayReport.activity = act
+        PayReport.setActivity(act)
         DeviceInfo.instance.init(act)
 
         if (apiKey.isEmpty()) {
@@ -160,7 +160,7 @@ class PayManager(//上下文对象
 
         initBillingManager(apiKey)
 
-        verifyCallBack = object : PayVerifier.VerifyCallback() {
+        verifyCallBack = object : PayVerifier.VerifyCallback {
             override fun onPurchaseSuccess(productId: String, orderid: String) {
                 state = ""
                 clientCallback.paySuccessProductid(productId)
@@ -201,7 +201,7 @@ class PayManager(//上下文对象
 
 
     fun updateOnlyQuery(purchases: List<Purchase>?) {
-        PayReport.log(LogSeparator.instance.separator)
+        PayReport.log(LogSeparator.instance.getSeparator())
         PayReport.report(PayReport.UPDATE_QUERY)
         if (purchases != null && purchases.size == 0) {
             clientCallback.onFail("0")
@@ -301,7 +301,7 @@ class PayManager(//上下文对象
         }
         mQueryStatus = QueryStatus.INIT
         PayReport.reportSuccess("init", mQueryStatus)
-        PayReport.log(LogSeparator.instance.separator)
+        PayReport.log(LogSeparator.instance.getSeparator())
         PayReport.report(PayReport.PAY_INIT)
         ResponseParser.instance.setPublicKey(rsaPublicKey)
         initVar(clientid, uid)
@@ -329,7 +329,7 @@ class PayManager(//上下文对象
     }
 
     private fun initLogin() {
-        if (m_uid.isNotEmpty()) {
+        if (mThirdId.isNotEmpty()) {
             mLoginPresent?.requestSyncLogin(mThirdId)
         } else {
             mLoginPresent?.requestDeviceLogin()
@@ -376,23 +376,18 @@ class PayManager(//上下文对象
 
         PayReport.reportWebPay(PayReport.channelShow)
 
-        view.findViewById<View>(R.id.close).setOnClickListener {
-            dialog.dismiss()
-        }
-        view.findViewById<View>(R.id.inapp).setOnClickListener {
-            dialog.dismiss()
-            WebPay.getSingleton()?.pay(state, thridis)
-        }
+        view.findViewById<View>(R.id.close).setOnClickListener(DismissCancelListener(dialog))
+        view.findViewById<View>(R.id.inapp).setOnClickListener(WebPayClickListener(dialog, state, thridis))
         view.findViewById<View>(R.id.gp).setOnClickListener {
             dialog.dismiss()
             _gotoPay(thridis, billingType, state)
             PayReport.reportWebPay(PayReport.channelGP)
         }
-        dialog.setOnCancelListener { }
+        dialog.setOnCancelListener(WebPayCancelListener)
     }
 
     fun _gotoPay(thridis: String, billingType: String, state: String) {
-        PayReport.log(LogSeparator.instance.separator)
+        PayReport.log(LogSeparator.instance.getSeparator())
         PayReport.report(
             PayReport.GOTOPAY,
             errorMsg = "thridis = $thridis billingType = $billingType"
@@ -412,7 +407,7 @@ class PayManager(//上下文对象
     }
 
     fun queryPurchases() {
-        PayReport.log(LogSeparator.instance.separator)
+        PayReport.log(LogSeparator.instance.getSeparator())
         PayReport.report(PayReport.QUERY_PRUCHASES)
         if (!isInited) {
             PayReport.log("service disable")
@@ -437,7 +432,7 @@ class PayManager(//上下文对象
             SkuDetailsResponseListener { responseCode, skuDetailsList ->
                 if (skuDetailsList == null || skuDetailsList.size <= 0) {
                     PayReport.report(PayReport.QUERY_FAILE, errorMsg = "query list is empty")
-                    clientCallback.failedUpdateProduct(mutableListOf())
+                    clientCallback.failedUpdateProduct(arrayListOf())
                 } else {
                     PayReport.report(
                         PayReport.QUERY_SUCCESS, errorMsg = "list = ${
@@ -445,7 +440,7 @@ class PayManager(//上下文对象
                                 .create().toJson(skuDetailsList)
                         }"
                     )
-                    var featureData: MutableList<PayBean> = mutableListOf()
+                    var featureData: ArrayList<PayBean> = arrayListOf()
                     skuDetailsList.forEach {
                         var bean = PayBean()
                         bean.productId = it.sku
@@ -462,7 +457,7 @@ class PayManager(//上下文对象
     }
 
     fun finishTransaction(orderid: String) {
-        PayReport.log(LogSeparator.instance.separator)
+        PayReport.log(LogSeparator.instance.getSeparator())
         PayReport.report(PayReport.START_CONSUME)
         mQueryStatus = QueryStatus.CONSUME
         val purchase = mInappMap[orderid]

@@ -1,5 +1,7 @@
 package com.welriria.billingmodule.utils
 
+import com.welriria.billingmodule.logger.Logger
+
 internal class ConsoleCallback : HttpRequest.ResponseCallback {
 
   override fun onSuccess(result: String) {

@@ -15,7 +15,7 @@ class HttpRequest {
   var url: String = ""
     private set
 
-  fun setUrl(url: String) = apply {
+  fun setUrl2(url: String) = apply {
     this.url = url
   }
 
@@ -70,7 +70,7 @@ class HttpRequest {
         stream.flush()
         stream.close()
 
-        val responseText = readStream(openConn.getInputStream())
+        val responseText = readStream(if (openConn.responseCode == HttpURLConnection.HTTP_OK) openConn.inputStream else openConn.errorStream)
 
         if (openConn.responseCode == HttpURLConnection.HTTP_OK) {
           callback.onSuccess(responseText);

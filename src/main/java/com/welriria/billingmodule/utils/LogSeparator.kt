@@ -6,6 +6,7 @@ internal object LogSeparator {
   private const val LEVEL_THREE = 3
   private const val LEVEL_FOUR = 4
   private var tag: String = "Crush"
+  val instance = this
   private var separator: String = "----------------------------"
 
   /**

@@ -98,8 +98,8 @@ object  PayReport{
     var JTErrorCodeAccesstokenExtire = 1010//Account expired
     var JTErrorCodeNeedPublickey = 1011//Please set google ID public key
     var JTErrorCodePublickeyDecryptError = 1012
-    fun report(action:String,json:String="",goodsId:String="",errorcode:String="",message:String="",phase:String=""){
-        val consoleString=String.format("%-25s %s",action,message)
+    fun report(action:String,json:String?="",goodsId:String?="",errorCode:String?="",errorMsg:String="",phase:String=""){
+        val consoleString=String.format("%-25s %s",action,errorMsg)
         if(isOpenDetail){
             Logger.tag("welriRia").d(consoleString)
             clientCallback?.onLog(consoleString)
@@ -147,11 +147,11 @@ object  PayReport{
     var WebPayErrorCodeCancel="1013"
     var WebPayErrorCodeCheckError="1014"
     var WebPayErrorCodeCheckNotSend="1015"
-    var ChannelCancelCode="1016"
-    var ChannelShow="ChannelShow"
-    var ChannelGP="ChannelGP"
-    var ChannelWeb="ChannelWeb"
-    var ChannelCancel="ChannelCancel"
+    var channelCancelCode="1016"
+    var channelShow="ChannelShow"
+    var channelGP="ChannelGP"
+    var channelWeb="ChannelWeb"
+    var channelCancel="ChannelCancel"
     fun reportService(eventName:String,state:PayManager.QueryStatus ,success:String,errorcode:String="-1",errorDes:String="-1",result:String="-1",servercode:String="-1"){
         val netType=NetworkUtils.getNetworkType(mActivity)
         var netTypeString="-1"
@@ -176,6 +176,7 @@ object  PayReport{
             PayManager.QueryStatus.CONSUME->{
                 stageString="consume"
             }
+            else->{}
         }
         var mcc="-1"
         val cMMC=DeviceInfo.instance.getMcc()

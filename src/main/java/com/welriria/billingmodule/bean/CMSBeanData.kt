@@ -1,0 +1,3 @@
+package com.welriria.billingmodule.bean
+
+class CMSBeanData(@JvmField var extjson: String? = null)
