@@ -61,19 +61,18 @@ class BillingToto(context: Context, private val purchasesUpdatedListener: Purcha
 
     fun launchBillingFlow(skuId: String, skuType: String) {
         executor.execute {
-            val code: Int
             var purchases: List<Purchase>? = null
-            try {
+            val code = try {
                 val bundle = service!!.buy(context.packageName, skuId, skuType)
-                code = bundle.getInt(BillingHelper.RESPONSE_CODE)
                 val data = bundle.getString(BillingHelper.INAPP_PURCHASE_DATA)
-                if (code == BillingClient.BillingResponse.OK && data != null) {
-                    purchases = listOf(Purchase(data, bundle.getString(BillingHelper.INAPP_DATA_SIGNATURE) ?: ""))
+                bundle.getInt(BillingHelper.RESPONSE_CODE).also {
+                    if (it == BillingClient.BillingResponse.OK && data != null) {
+                        purchases = listOf(Purchase(data, bundle.getString(BillingHelper.INAPP_DATA_SIGNATURE) ?: ""))
+                    }
                 }
             } catch (e: RemoteException) {
                 BillingHelper.logWarn(TAG, "Error launching the purchase flow; ex: $e")
-                postToUiThread(Runnable { purchasesUpdatedListener.onPurchasesUpdated(BillingClient.BillingResponse.SERVICE_DISCONNECTED, null) })
-                return@execute
+                BillingClient.BillingResponse.SERVICE_DISCONNECTED
             }
             postToUiThread(Runnable { purchasesUpdatedListener.onPurchasesUpdated(code, purchases) })
         }
