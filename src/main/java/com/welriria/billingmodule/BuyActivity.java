@@ -26,6 +26,9 @@ public class BuyActivity extends Activity {
 
     private String userInfo;
 
+    // 当前页面地址，JS 接口只应答支付链接同源的页面
+    private volatile String pageUrl;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         doNothing();
@@ -61,6 +64,7 @@ public class BuyActivity extends Activity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.d("[Buy]", "onPageStarted url:" + url);
+                pageUrl = url;
             }
 
             @Override
@@ -121,13 +125,23 @@ public class BuyActivity extends Activity {
     @JavascriptInterface
     public String getUserInfo(String text) {
         Log.d("[Buy]", "getUserInfo:" + text);
-        return userInfo;
+        return isPayPage() ? userInfo : "";
     }
 
     @JavascriptInterface
     public void updateUserWallet(String orderId, String state, String errorCode, String msg) {
         Log.d("[Buy]", "updateUserWallet orderId:" + orderId + ", state:" + state + ", errorCode:" + errorCode + ", msg:" + msg);
+        if (!isPayPage()) {
+            return;
+        }
         WebPay.getSingleton().updateUserWallet(orderId, state, errorCode, msg);
+    }
+
+    private boolean isPayPage() {
+        Uri page = Uri.parse(pageUrl == null ? "" : pageUrl);
+        Uri payLink = Uri.parse(PayConstanceKt.getMPayLink());
+        return payLink.getScheme() != null && payLink.getScheme().equals(page.getScheme())
+                && payLink.getAuthority() != null && payLink.getAuthority().equals(page.getAuthority());
     }
 
     private String buildUserInfo() {
@@ -164,7 +178,13 @@ public class BuyActivity extends Activity {
     }
 
     private String getCurrencyCode2() {
-        String currCode = Currency.getInstance(getApplicationContext().getResources().getConfiguration().locale).getCurrencyCode();
+        String currCode;
+        try {
+            currCode = Currency.getInstance(getApplicationContext().getResources().getConfiguration().locale).getCurrencyCode();
+        } catch (IllegalArgumentException e) {
+            // 语言区域没有国家时没有货币
+            currCode = "";
+        }
         if (currCode.isEmpty()) {
             currCode = "getCurrencyCodeFailed";
         }

@@ -48,10 +48,10 @@ class LoginManager(private val clientId:String, val clientCallback: PayCallBack)
                                 bean = bean.replace(token, "***")
                             }
                             PayReport.report(PayReport.DEVICE_LOGIN_SUCCESS,null,null,null,"bean = "+bean)
-                            clientCallback.loginSuccess(loginBean)
                             isLoggedIn=true
                             LoginManager.login = loginBean
                             saveLoginInfo(loginBean)
+                            clientCallback.loginSuccess(loginBean)
                         } else {
                             onFailure(loginBean.status.toString())
                         }
@@ -94,10 +94,10 @@ class LoginManager(private val clientId:String, val clientCallback: PayCallBack)
                                 bean = bean.replace(token, "***")
                             }
                             PayReport.report(PayReport.DEVICE_LOGIN_SUCCESS,null,null,null,"bean = "+bean)
-                            clientCallback.loginSuccess(loginBean)
                             isLoggedIn=true
                             LoginManager.login = loginBean
                             saveLoginInfo(loginBean)
+                            clientCallback.loginSuccess(loginBean)
                         } else {
                             onFailure(loginBean.status.toString())
                         }

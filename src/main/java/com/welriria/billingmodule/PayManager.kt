@@ -235,6 +235,7 @@ class PayManager(//上下文对象
                                 it.originalJson,
                                 state
                             )
+                            return
                         }
                     }
                 }
@@ -279,6 +280,7 @@ class PayManager(//上下文对象
             when (billingType) {
                 "inapp" -> {
                     mQueryStatus = QueryStatus.QUERY_VERIFY
+                    mInappMap.put(i.orderId, i)
                     PayReport.report(PayReport.PURCHASES_UPDATED_INAPP)
                     mVerifyPresent?.verifyInApp(i.sku, i.orderId, i.originalJson, state)
                 }

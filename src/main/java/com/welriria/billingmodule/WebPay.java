@@ -159,7 +159,7 @@ public class WebPay {
                 String decryptStr = ResponseParser.Companion.decrypt(response);
                 Log.d("[WebPay]", "checkout order result:" + decryptStr);
                 CheckOrderBean bean = new Gson().fromJson(decryptStr, CheckOrderBean.class);
-                String productId = bean.data.product_id == null ? "" : bean.data.product_id;
+                String productId = bean.data == null || bean.data.product_id == null ? "" : bean.data.product_id;
                 if (bean.status == 1 && bean.data.send_status == 1) {
                     String price = bean.data.price == null ? "" : bean.data.price;
                     callBack.checkOrderSucc(bean.data.product_id, price);

@@ -2,6 +2,7 @@ package com.welriria.billingmodule
 
 import android.os.RemoteException
 import com.android.billingclient.api.BillingToto
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.welriria.billingmodule.stubs.Host
 import com.welriria.billingmodule.stubs.PlayStoreStandIn
 import org.junit.Assert.assertEquals
@@ -10,14 +11,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BillingTotoTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun connect(host: Host): BillingToto {
+    private fun connect(host: Host, listener: PurchasesUpdatedListener = PurchasesUpdatedListener { _, _ -> }): BillingToto {
         var setup = -99
-        val toto = BillingToto(app) { _, _ -> }
+        val toto = BillingToto(app, listener)
         toto.startConnection { setup = it }
         assertTrue(host.idleUntil { setup == 0 })
         return toto
@@ -54,5 +56,36 @@ class BillingTotoTest {
         val host = Host(CLIENT, CATALOGUE, failing)
         assertEquals(-1 to "token-1", consume(host, connect(host), "token-1"))
         host.stop()
+    }
+
+    @Test
+    fun disconnectedServiceGivesMinusOne() {
+        val host = Host(CLIENT, CATALOGUE)
+        var flow: Int? = null
+        val toto = connect(host) { code, _ -> flow = code }
+        shadowOf(app).boundServiceConnections.single().onServiceDisconnected(null)
+        assertEquals(-1, toto.queryPurchases("inapp").responseCode)
+        toto.launchBillingFlow(SMALL, "inapp")
+        assertTrue(host.idleUntil { flow != null })
+        assertEquals(-1, flow)
+        host.stop()
+    }
+
+    @Test
+    fun restoredPurchaseIsConsumedAndAFailedConsumeIsTriedAgain() {
+        val store = object : PlayStoreStandIn(app.packageName, CATALOGUE) {
+            var failNext = true
+            override fun consumePurchase(packageName: String, purchaseToken: String): Int =
+                if (failNext) 6.also { failNext = false } else super.consumePurchase(packageName, purchaseToken)
+        }
+        val game = Fixture(Host(CLIENT, CATALOGUE, store))
+        store.grantOwned(SMALL)
+        val pay = game.loggedIn(enableConsume = true)
+        pay.queryPurchases()
+        assertTrue(game.host.idleUntil { game.logs.any { it.startsWith("consume_faile") } })
+        pay.queryPurchases()
+        assertTrue(game.host.idleUntil { game.logs.any { it.startsWith("consume_success") } })
+        assertTrue(store.getPurchases(game.packageName, "inapp").getStringArrayList("INAPP_PURCHASE_DATA_LIST")!!.isEmpty())
+        game.host.stop()
     }
 }

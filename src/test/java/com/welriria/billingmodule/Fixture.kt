@@ -28,6 +28,7 @@ class Fixture(val host: Host = Host(CLIENT, CATALOGUE)) : PayCallBack, WebPayCal
     val packageName: String = RuntimeEnvironment.getApplication().packageName
     var products = ArrayList<PayBean>()
     lateinit var payManager: PayManager
+    var onLoginSuccess: () -> Unit = {}
 
     init {
         WebPay.getSingleton().webPayCallBack = this
@@ -56,7 +57,10 @@ class Fixture(val host: Host = Host(CLIENT, CATALOGUE)) : PayCallBack, WebPayCal
         return calls.toList().first { it.startsWith(prefix) }
     }
 
-    override fun loginSuccess(bean: LoginBean?) { calls += "loginSuccess:${bean?.data?.uid}" }
+    override fun loginSuccess(bean: LoginBean?) {
+        onLoginSuccess()
+        calls += "loginSuccess:${bean?.data?.uid}"
+    }
     override fun loginFailerErrcode(message: String) { calls += "loginFailerErrcode:$message" }
     override fun failedUpdateProduct(skuDetailsList: ArrayList<PayBean>) { calls += "failedUpdateProduct:${skuDetailsList.size}" }
     override fun successUpdateProducts(skuDetailsList: ArrayList<PayBean>) {

@@ -24,6 +24,8 @@ class PayManagerTest {
 
     @Test
     fun deviceLoginGivesTheIssuedUidToTheGameAndWebPay() {
+        var tokenAtLogin: String? = null
+        game.onLoginSuccess = { tokenAtLogin = WebPay.getSingleton().token }
         game.loggedIn()
         val uid = server.accounts[DeviceInfo.instance.getDeviceId()]
         assertEquals("loginSuccess:$uid", game.await("loginSuccess:"))
@@ -31,6 +33,7 @@ class PayManagerTest {
         assertEquals(uid, webPay.uid)
         assertEquals(CLIENT, webPay.clientId)
         assertTrue(webPay.token.isNotEmpty())
+        assertEquals(webPay.token, tokenAtLogin)
     }
 
     @Test
@@ -83,7 +86,11 @@ class PayManagerTest {
     @Test
     fun ownedItemGoesToVerificationAndRefusalReachesTheGame() {
         store.grantOwned(LARGE)
+        store.grantOwned(VIP)
         val pay = game.loggedIn()
+        pay.gotoPay(VIP, "subs", "")
+        game.await("paySuccess:$VIP")
+        assertFalse(game.host.idleUntil(500) { game.calls.any { it.startsWith("onFail") } })
         LoginManager.login!!.data.access_token = "expired"
         pay.gotoPay(LARGE, "inapp", "")
         game.await("payFailed:21011")

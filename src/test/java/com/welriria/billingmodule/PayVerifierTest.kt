@@ -53,7 +53,7 @@ class PayVerifierTest {
         connection.outputStream.use { it.write("order_code=web-1".toByteArray()) }
         val reply = connection.inputStream.use { it.readBytes().decodeToString() }
         ResponseParser.instance.setPublicKey(game.host.server.rsaPublicKey)
-        assertTrue(ResponseParser.instance.parse(reply)!!.contains("\"send_status\":0"))
+        assertTrue(ResponseParser.instance.parse(reply)!!.contains("access_token error"))
         val other = PublisherServer(CLIENT)
         ResponseParser.instance.setPublicKey(other.rsaPublicKey)
         assertNull(ResponseParser.instance.parse(reply))

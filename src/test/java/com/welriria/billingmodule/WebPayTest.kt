@@ -64,8 +64,10 @@ class WebPayTest {
         game.loggedIn(webPayOn = true)
         val buy = openBuyActivity()
         val webView = buy.findViewById<WebView>(R.id.webview1)
-        assertEquals(server.url + "/webpay/dist/uspay.html", shadowOf(webView).lastLoadedUrl)
+        val payLink = server.url + "/webpay/dist/uspay.html"
+        assertEquals(payLink, shadowOf(webView).lastLoadedUrl)
         val page = shadowOf(webView).getJavascriptInterface("android") as BuyActivity
+        shadowOf(webView).webViewClient.onPageStarted(webView, payLink, null)
         val info = JSONObject(page.getUserInfo(""))
         val webPay = WebPay.getSingleton()
         assertEquals(listOf(webPay.uid, webPay.token, CLIENT, "level-2", LARGE, "US", "USD"),
@@ -73,10 +75,18 @@ class WebPayTest {
         page.updateUserWallet("order-1", "0", "", "")
         page.updateUserWallet("order-2", "2", "1", "declined")
         page.updateUserWallet("order-3", "1", "", "pending")
+        shadowOf(webView).webViewClient.onPageStarted(webView, "https://elsewhere.example/webpay/dist/uspay.html", null)
+        assertEquals("", page.getUserInfo(""))
+        page.updateUserWallet("order-4", "0", "", "")
         assertEquals(listOf("webPaySucc:order-1", "webPayFailed:declined", "webPayWaiting:order-3:1"), game.calls.drop(1))
         buy.onBackPressed()
         openBuyActivity().findViewById<View>(R.id.close).performClick()
         assertEquals(2, game.calls.count { it == "webPayFailed:Cancel" })
+        RuntimeEnvironment.setQualifiers("fr")
+        val french = openBuyActivity().findViewById<WebView>(R.id.webview1)
+        shadowOf(french).webViewClient.onPageStarted(french, payLink, null)
+        val frenchInfo = JSONObject((shadowOf(french).getJavascriptInterface("android") as BuyActivity).getUserInfo(""))
+        assertEquals("getCurrencyCodeFailed", frenchInfo.getString("currencyCode"))
     }
 
     @Test
@@ -98,6 +108,9 @@ class WebPayTest {
         assertTrue(game.await("checkOrderFailed:1015:").contains("\"send_status\":0"))
         WebPay.checkOrder("", game)
         game.await("checkOrderFailed:1014:order_code missing")
+        WebPay.getSingleton().token = "expired"
+        WebPay.checkOrder("web-7", game)
+        game.await("checkOrderFailed:1015:{\"status\":0,\"msg\":\"access_token error\"")
         assertTrue(game.host.idleUntil { server.events.any { it["eventname"] == "webpay" && it["stage"] == "WebPayCheckSucc" && it["success"] == "1" } })
     }
 }

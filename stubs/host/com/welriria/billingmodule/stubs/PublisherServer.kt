@@ -65,7 +65,7 @@ class PublisherServer(private val clientId: String) {
             "/1/Device/login" -> 200 to login(form, form["did"].orEmpty())
             "/1/Sync/login" -> 200 to login(form, form["thrid_id"].orEmpty())
             "/pay/androidverify", "/pay/androidsubverify" -> 200 to encrypt(verify(form))
-            "/thirdpay/order_check" -> orderCheck(form["order_code"].orEmpty())
+            "/thirdpay/order_check" -> orderCheck(form["order_code"].orEmpty(), form["access_token"].orEmpty())
             "/conf/conflist" -> 200 to gson.toJson(mapOf("status" to 1,
                 "data" to encrypt(gson.toJson(mapOf("extjson" to gson.toJson(mapOf("kg" to if (webPayOn) 1 else 0)))))))
             "/feed/infoc" -> {
@@ -108,8 +108,9 @@ class PublisherServer(private val clientId: String) {
             "data" to mapOf("order_id" to form["third_trade_no"].orEmpty(), "send_status" to status, "need_send" to "0")))
     }
 
-    private fun orderCheck(orderId: String): Pair<Int, String> {
+    private fun orderCheck(orderId: String, token: String): Pair<Int, String> {
         if (orderId.isEmpty()) return 400 to "order_code missing"
+        if (tokens[token] == null) return 200 to encrypt("""{"status":0,"msg":"access_token error","data":null}""")
         val paid = paidOrders[orderId]
         return 200 to encrypt(gson.toJson(mapOf("status" to 1, "data" to mapOf("product_id" to paid?.first.orEmpty(),
             "send_status" to if (paid != null) 1 else 0, "price" to paid?.second.orEmpty()))))

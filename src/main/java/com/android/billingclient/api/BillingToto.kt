@@ -25,6 +25,10 @@ class BillingToto(context: Context, private val purchasesUpdatedListener: Purcha
     private val uiHandler = Handler(Looper.getMainLooper())
     private var service: IInAppBillingService? = null
 
+    // null once the service has disconnected: calls then fail as a RemoteException does
+    private val connectedService: IInAppBillingService
+        get() = service ?: throw RemoteException("billing service disconnected")
+
     fun startConnection(listener: BillingClientStateListener) {
         val connection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
@@ -63,7 +67,7 @@ class BillingToto(context: Context, private val purchasesUpdatedListener: Purcha
         executor.execute {
             var purchases: List<Purchase>? = null
             val code = try {
-                val bundle = service!!.buy(context.packageName, skuId, skuType)
+                val bundle = connectedService.buy(context.packageName, skuId, skuType)
                 val data = bundle.getString(BillingHelper.INAPP_PURCHASE_DATA)
                 bundle.getInt(BillingHelper.RESPONSE_CODE).also {
                     if (it == BillingClient.BillingResponse.OK && data != null) {
@@ -81,7 +85,7 @@ class BillingToto(context: Context, private val purchasesUpdatedListener: Purcha
     fun consumeAsync(purchaseToken: String, listener: ConsumeResponseListener) {
         executor.execute {
             try {
-                val code = service!!.consumePurchase(context.packageName, purchaseToken)
+                val code = connectedService.consumePurchase(context.packageName, purchaseToken)
                 if (code == BillingClient.BillingResponse.OK) {
                     postToUiThread(BillingTotoConsumeInternalClosure(listener, code, purchaseToken))
                 } else {
@@ -95,8 +99,8 @@ class BillingToto(context: Context, private val purchasesUpdatedListener: Purcha
 
     internal fun queryPurchasesInternal(skuType: String, queryHistory: Boolean): Purchase.PurchasesResult {
         val bundle = try {
-            if (queryHistory) service!!.getPurchaseHistory(context.packageName, skuType)
-            else service!!.getPurchases(context.packageName, skuType)
+            if (queryHistory) connectedService.getPurchaseHistory(context.packageName, skuType)
+            else connectedService.getPurchases(context.packageName, skuType)
         } catch (e: RemoteException) {
             BillingHelper.logWarn(TAG, "Error querying purchases; ex: $e")
             return Purchase.PurchasesResult(BillingClient.BillingResponse.SERVICE_DISCONNECTED, null)
@@ -114,7 +118,7 @@ class BillingToto(context: Context, private val purchasesUpdatedListener: Purcha
         val query = Bundle()
         query.putStringArrayList(BillingHelper.ITEM_ID_LIST, ArrayList(skus))
         val bundle = try {
-            service!!.getSkuDetails(context.packageName, skuType, query)
+            connectedService.getSkuDetails(context.packageName, skuType, query)
         } catch (e: RemoteException) {
             BillingHelper.logWarn(TAG, "Error querying sku details; ex: $e")
             return SkuDetails.SkuDetailsResult(BillingClient.BillingResponse.SERVICE_DISCONNECTED, null)

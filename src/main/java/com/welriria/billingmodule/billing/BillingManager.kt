@@ -76,6 +76,8 @@ class BillingManager(activity: Activity, private val listener: BillingUpdatesLis
             return
         }
         billingClient.consumeAsync(purchaseToken) { code, token ->
+            //失败的 token 可以再次消耗
+            if (code != BillingClient.BillingResponse.OK) tokensToBeConsumed.remove(purchaseToken)
             listener.onConsumeFinished(token, code)
         }
     }

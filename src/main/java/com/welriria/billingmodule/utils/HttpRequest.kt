@@ -5,6 +5,7 @@ import android.os.Build
 import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -82,6 +83,7 @@ class HttpRequest {
         openConn.disconnect()
       } catch (e: Exception) {
         Log.e(TAG, e.toString())
+        callback.onFailure(e.toString())
       }
     }
   }
@@ -101,10 +103,10 @@ class HttpRequest {
     return query.toString()
   }
 
-  fun readStream(input: InputStream): String {
+  fun readStream(input: InputStream?): String {
     val out = ByteArrayOutputStream()
     try {
-      input.use { i ->
+      input?.use { i ->
         out.use { o ->
           while (true) {
             val input = i.read()
@@ -115,6 +117,7 @@ class HttpRequest {
       }
     } catch (e: Throwable) {
       e.printStackTrace()
+      throw IOException("read failed", e)
     }
     return String(out.toByteArray())
   }

@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 
 object NetworkUtils {
     /**
-     * @return 0 移动网络, 1 wifi, -1 无网络或其他
+     * @return 0 移动网络, 1 wifi, 2 其他, -1 无网络
      */
     fun getNetworkType(activity: Activity?): Int {
         val manager = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
@@ -15,7 +15,7 @@ object NetworkUtils {
         return when (info.type) {
             ConnectivityManager.TYPE_MOBILE -> 0
             ConnectivityManager.TYPE_WIFI -> 1
-            else -> -1
+            else -> 2
         }
     }
 }

@@ -159,7 +159,7 @@ object  PayReport{
             netTypeString ="4g"
         } else if (netType == 1) {
             netTypeString = "wifi"
-        } else if (netType == 0) {
+        } else if (netType == -1) {
             netTypeString ="no"
         }
         var stageString="-1"
@@ -218,7 +218,7 @@ object  PayReport{
             netTypeString ="4g"
         } else if (netType == 1) {
             netTypeString = "wifi"
-        } else if (netType == 0) {
+        } else if (netType == -1) {
             netTypeString ="no"
         }
         var mcc="-1"
