@@ -85,7 +85,7 @@ class BillingTotoTest {
         assertTrue(game.host.idleUntil { game.logs.any { it.startsWith("consume_faile") } })
         pay.queryPurchases()
         assertTrue(game.host.idleUntil { game.logs.any { it.startsWith("consume_success") } })
-        assertTrue(store.getPurchases(game.packageName, "inapp").getStringArrayList("INAPP_PURCHASE_DATA_LIST")!!.isEmpty())
+        assertTrue(game.owned().isEmpty())
         game.host.stop()
     }
 }

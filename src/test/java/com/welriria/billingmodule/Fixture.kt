@@ -51,6 +51,10 @@ class Fixture(val host: Host = Host(CLIENT, CATALOGUE)) : PayCallBack, WebPayCal
         return payManager
     }
 
+    /** The purchases the Play Store stand-in lists as owned. */
+    fun owned(type: String = "inapp") =
+        host.playStore.getPurchases(packageName, type).getStringArrayList("INAPP_PURCHASE_DATA_LIST")!!
+
     /** Waits for a recorded call that starts with the prefix and gives it. */
     fun await(prefix: String): String {
         assertTrue("no $prefix in $calls", host.idleUntil { calls.toList().any { it.startsWith(prefix) } })

@@ -19,9 +19,6 @@ class PayManagerTest {
     @After
     fun stop() = game.host.stop()
 
-    private fun owned(type: String = "inapp") =
-        store.getPurchases(game.packageName, type).getStringArrayList("INAPP_PURCHASE_DATA_LIST")!!
-
     @Test
     fun deviceLoginGivesTheIssuedUidToTheGameAndWebPay() {
         var tokenAtLogin: String? = null
@@ -75,7 +72,7 @@ class PayManagerTest {
         store.grantNextPurchase()
         pay.gotoPay(SMALL, "inapp", "level-1")
         game.await("paySuccess:$SMALL")
-        assertEquals(1, owned().size)
+        assertEquals(1, game.owned().size)
         store.grantNextPurchase()
         pay.gotoPay(VIP, "subs", "level-1")
         game.await("paySuccess:$VIP")
@@ -95,7 +92,7 @@ class PayManagerTest {
         pay.gotoPay(LARGE, "inapp", "")
         game.await("payFailed:21011")
         assertTrue(game.host.idleUntil { server.events.any { it["eventname"] == "payfailed" && it["errorcode"] == "1010" } })
-        assertEquals(1, owned().size)
+        assertEquals(1, game.owned().size)
     }
 
     @Test
@@ -126,7 +123,7 @@ class PayManagerTest {
         game.loggedIn(enableConsume = true).gotoPay(SMALL, "inapp", "")
         game.await("paySuccess:$SMALL")
         assertTrue(game.host.idleUntil { game.logs.any { it.startsWith("consume_success") } })
-        assertTrue(owned().isEmpty())
+        assertTrue(game.owned().isEmpty())
     }
 
     @Test
