@@ -35,7 +35,7 @@ class LoginManager(private val clientId:String, val clientCallback: PayCallBack)
         postData["sign"] = sign
         val url = mLoginUrl + "/1/Device/login"
 
-        HttpRequest().setUrl2(url)
+        HttpRequest().setUrl(url)
                 .postForm(postData,object : HttpRequest.ResponseCallback{
                     override fun onSuccess(result: String) {
                         val loginBean = Gson().fromJson(result, LoginBean::class.java)
@@ -81,7 +81,7 @@ class LoginManager(private val clientId:String, val clientCallback: PayCallBack)
         postData["sign"] = sign
         val url = mLoginUrl + "/1/Sync/login"
 
-        HttpRequest().setUrl2(url)
+        HttpRequest().setUrl(url)
                 .postForm(postData,object : HttpRequest.ResponseCallback{
                     override fun onSuccess(result: String) {
                         val loginBean = Gson().fromJson(result, LoginBean::class.java)

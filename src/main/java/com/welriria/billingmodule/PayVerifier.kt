@@ -33,7 +33,7 @@ class PayVerifier(private val clientId:String, val callback: VerifyCallback){
         accessParam["receipt_data"] = originjson
         accessParam["pay_type"] = "2"
         accessParam["state"] = state
-        HttpRequest().setUrl2(mVerifyServer + "/pay/androidverify")
+        HttpRequest().setUrl(mVerifyServer + "/pay/androidverify")
             .postForm(accessParam, object : HttpRequest.ResponseCallback{
                 override fun onSuccess(result: String) {
                     val json = ResponseParser.instance.parse(result)
@@ -89,7 +89,7 @@ class PayVerifier(private val clientId:String, val callback: VerifyCallback){
         accessParam["pay_type"] = "2"
         accessParam["state"] = state
 
-        HttpRequest().setUrl2(mVerifyServer + "/pay/androidsubverify")
+        HttpRequest().setUrl(mVerifyServer + "/pay/androidsubverify")
             .postForm(accessParam, object : HttpRequest.ResponseCallback{
                 override fun onSuccess(result: String) {
                     val json = ResponseParser.instance.parse(result)

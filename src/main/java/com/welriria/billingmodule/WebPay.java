@@ -146,7 +146,7 @@ public class WebPay {
         PayReport.INSTANCE.reportWebPay(PayReport.INSTANCE.getWebPayCheck(), "", "", "", orderId);
         String finalUrl = PayConstanceKt.getMVerifyServer() + "/thirdpay/order_check";
         HttpRequest httpRequest = new HttpRequest();
-        httpRequest.setUrl2(finalUrl);
+        httpRequest.setUrl(finalUrl);
         HashMap<String, String> params = new HashMap<>();
         params.put("uid", uid);
         params.put("access_token", token);
@@ -185,7 +185,7 @@ public class WebPay {
         String cmsURl = PayConstanceKt.getMCmsURL() + "/conf/conflist";
 
         HttpRequest httpRequest = new HttpRequest();
-        httpRequest.setUrl2(cmsURl);
+        httpRequest.setUrl(cmsURl);
         String version = DeviceInfo.Companion.getVersion();
         String country = DeviceInfo.Companion.getCountry();
         HashMap<String, String> params = new HashMap<>();

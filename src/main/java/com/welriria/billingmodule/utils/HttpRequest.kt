@@ -13,10 +13,9 @@ import java.net.URLEncoder
 
 class HttpRequest {
 
-  var url: String = ""
-    private set
+  private var url: String = ""
 
-  fun setUrl2(url: String) = apply {
+  fun setUrl(url: String) = apply {
     this.url = url
   }
 

@@ -209,7 +209,7 @@ object  PayReport{
         map["errordesc"] = errorDes
         map["servercode"] =servercode
         map["result"] = result
-        HttpRequest().setUrl2(mVerifyServer+"/feed/infoc").postForm(map,LogCallback())
+        HttpRequest().setUrl(mVerifyServer+"/feed/infoc").postForm(map,LogCallback())
     }
     fun reportWebPay(action:String,json:String="",goodsId:String="",errorcode:String="",message:String=""){
         val netType=NetworkUtils.getNetworkType(mActivity)
@@ -257,7 +257,7 @@ object  PayReport{
         map["errordesc"] = message
         map["servercode"] =json
         map["result"] = goodsId
-        HttpRequest().setUrl2(mVerifyServer+"/feed/infoc").postForm(map,ConsoleCallback())
+        HttpRequest().setUrl(mVerifyServer+"/feed/infoc").postForm(map,ConsoleCallback())
     }
     fun gettimestamp():String {
         val time = System.currentTimeMillis() / 1000
