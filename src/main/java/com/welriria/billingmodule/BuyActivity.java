@@ -31,12 +31,10 @@ public class BuyActivity extends Activity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        doNothing();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buy);
         userInfo = buildUserInfo();
-        WebView webView = findViewById(R.id.webview1);
-        this.webView = webView;
+        webView = findViewById(R.id.webview1);
         WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
@@ -79,7 +77,7 @@ public class BuyActivity extends Activity {
                 if (url.startsWith("mailto:")) {
                     try {
                         // 发送邮件
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
                     }
@@ -195,8 +193,5 @@ public class BuyActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d("[WebBuy]", "BuyActivity onDestroy");
-    }
-    
-    private void doNothing() {
     }
 }

@@ -195,9 +195,8 @@ public class WebPay {
         httpRequest.postForm(params, new HttpRequest.ResponseCallback() {
             @Override
             public void onSuccess(@NotNull String response) {
-                String responseStr = response;
                 Gson gson = new Gson();
-                CMSBean json = gson.fromJson(responseStr, CMSBean.class);
+                CMSBean json = gson.fromJson(response, CMSBean.class);
                 if (json.status == 1 && json.data != null) {
                     String realExt = ResponseParser.Companion.decrypt(json.data);
                     CMSBeanData event = gson.fromJson(realExt, CMSBeanData.class);
@@ -207,7 +206,7 @@ public class WebPay {
                         Log.d("[WebBuy]", "FetchCMS can webPay:" + _canWebPay);
                     }
                 } else {
-                    Log.d("[WebBuy]", "FetchCMS can not webPay:" + responseStr);
+                    Log.d("[WebBuy]", "FetchCMS can not webPay:" + response);
                 }
             }
 

@@ -64,8 +64,7 @@ class HttpRequest {
         openConn.connect()
 
         val stream = DataOutputStream(openConn.outputStream)
-        val queryParamString = buildQuery(paramsMap)
-        val param = queryParamString.toString()
+        val param = buildQuery(paramsMap)
         stream.write(param.toByteArray())
         stream.flush()
         stream.close()
