@@ -151,10 +151,10 @@ public class BuyActivity extends Activity {
         String productId = intent.getStringExtra("product_id");
         
         String userInfo = "{\"countryCode\": \"" + getCountryCode() + "\",";
-        userInfo += "\"deviceId\": \"" + getDeviceId2() + "\",";
+        userInfo += "\"deviceId\": \"" + getDid() + "\",";
         userInfo += "\"client_id\": \"" + clientId + "\",";
         userInfo += "\"userId\": \"" + userId + "\",";
-        userInfo += "\"currencyCode\": \"" + getCurrencyCode2() + "\",";
+        userInfo += "\"currencyCode\": \"" + getCurrencyCode() + "\",";
         userInfo += "\"state\": \"" + state + "\",";
         userInfo += "\"product_id\": \"" + productId + "\",";
         userInfo += "\"token\": \"" + token + "\"}";
@@ -163,7 +163,7 @@ public class BuyActivity extends Activity {
         return userInfo;
     }
 
-    private String getDeviceId2() {
+    private String getDid() {
         return DeviceInfo.Companion.getDeviceId();
     }
 
@@ -175,7 +175,7 @@ public class BuyActivity extends Activity {
         return country;
     }
 
-    private String getCurrencyCode2() {
+    private String getCurrencyCode() {
         String currCode;
         try {
             currCode = Currency.getInstance(getApplicationContext().getResources().getConfiguration().locale).getCurrencyCode();

@@ -5,11 +5,11 @@ import android.view.View
 
 import com.welriria.billingmodule.utils.PayReport
 
-internal class WebPayClickListener(private val dialog: Dialog, private val webUrl: String, private val webTitle: String) : View.OnClickListener {
+internal class WebPayClickListener(private val dialog: Dialog, private val state: String, private val productId: String) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         dialog.dismiss()
-        WebPay.showWebPay(webUrl, webTitle)
+        WebPay.showWebPay(state, productId)
         PayReport.reportWebPay(PayReport.channelWeb)
     }
 }
