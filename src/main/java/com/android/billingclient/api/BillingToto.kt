@@ -89,10 +89,10 @@ class BillingToto(context: Context, private val purchasesUpdatedListener: Purcha
                 if (code == BillingClient.BillingResponse.OK) {
                     postToUiThread(BillingTotoConsumeInternalClosure(listener, code, purchaseToken))
                 } else {
-                    postToUiThread(BillingTotoConsumeInternalClosure2(listener, code, purchaseToken))
+                    postToUiThread(BillingTotoConsumeFailedClosure(listener, code, purchaseToken))
                 }
             } catch (e: RemoteException) {
-                postToUiThread(BillingTotoConsumeInternalClosure3(e, listener, purchaseToken))
+                postToUiThread(BillingTotoConsumeRemoteExceptionClosure(e, listener, purchaseToken))
             }
         }
     }

@@ -7,13 +7,13 @@ import com.android.billingclient.util.BillingHelper
 /**
  * Callback that notifies when a [RemoteException] occurred while consuming a purchase.
  */
-internal class BillingTotoConsumeInternalClosure3(
+internal class BillingTotoConsumeRemoteExceptionClosure(
     val exception: RemoteException,
-    val listener: ConsumeResponseListener?,
+    val listener: ConsumeResponseListener,
     val purchaseToken: String
 ) : Runnable {
     override fun run() {
         BillingHelper.logWarn(BillingToto.TAG, "Error consuming purchase; ex: $exception")
-        listener!!.onConsumeResponse(-1, purchaseToken)
+        listener.onConsumeResponse(BillingClient.BillingResponse.SERVICE_DISCONNECTED, purchaseToken)
     }
 }

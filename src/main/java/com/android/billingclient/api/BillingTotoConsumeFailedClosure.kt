@@ -5,13 +5,13 @@ import com.android.billingclient.util.BillingHelper
 /**
  * Callback that notifies when a consumption operation related to a purchase has failed.
  */
-internal class BillingTotoConsumeInternalClosure2(
-    val listener: ConsumeResponseListener?,
+internal class BillingTotoConsumeFailedClosure(
+    val listener: ConsumeResponseListener,
     val responseCode: Int,
     val purchaseToken: String
 ) : Runnable {
     override fun run() {
         BillingHelper.logWarn(BillingToto.TAG, "Error consuming purchase.")
-        listener!!.onConsumeResponse(responseCode, purchaseToken)
+        listener.onConsumeResponse(responseCode, purchaseToken)
     }
 }
